@@ -223,7 +223,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             gpsButton.setImageResource(on ? R.drawable.gpson : R.drawable.gpsoff);
 
             int mode = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.BLUETOOTH_ON);
-            bluetoothButton.setImageResource(mode == 0 ? R.drawable.blueon : R.drawable.blueoff);
+            bluetoothButton.setImageResource(mode == 1 ? R.drawable.blueon : R.drawable.blueoff);
         } catch (Exception e) {
 
         }

@@ -37,6 +37,13 @@ public class WidgetVertical extends AppWidgetProvider {
 	public static String healthKey = "BHealth";
 	public static String temperatureKey = "BTemperature";
 	public static String chargingKey = "BCharging";
+	public static final String PREFS_NAME = preferencesName;
+	public static final String KEY_LEVEL = levelKey;
+	public static final String KEY_STATUS = statusKey;
+	public static final String KEY_TEMPERATURE = temperatureKey;
+	public static final String KEY_VOLTAGE = voltageKey;
+	public static final String KEY_HEALTH = healthKey;
+	public static final String KEY_DISPLAY_STATUS = chargingKey;
 
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
