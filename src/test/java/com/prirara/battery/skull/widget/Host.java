@@ -58,11 +58,11 @@ class Host {
     }
 
     /**
-     * Sends ACTION_BATTERY_CHANGED, then runs what it started. The phone sends it sticky, but
-     * Robolectric hands a sticky intent to a receiver inside registerReceiver itself, where the phone
-     * queues it on the main thread; so it goes out as a plain broadcast.
+     * Sends ACTION_BATTERY_CHANGED. The phone sends it sticky, but Robolectric hands a sticky
+     * intent to a receiver inside registerReceiver itself, where the phone queues it on the main
+     * thread; so it goes out as a plain broadcast.
      */
-    void battery(int level, int scale, int status) throws ClassNotFoundException {
+    void sendBattery(int level, int scale, int status) {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, scale)
@@ -70,6 +70,12 @@ class Host {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Sends ACTION_BATTERY_CHANGED, then runs the services that it started. */
+    void battery(int level, int scale, int status) throws ClassNotFoundException {
+        sendBattery(level, scale, status);
         runServices();
     }
 
