@@ -49,6 +49,15 @@ public class WidgetsTest {
         assertFalse(host.isRunning(updater));
     }
 
+    /** Places one widget of each kind, then reports the battery to them. */
+    private int[] placeBoth(int level, int status) throws Exception {
+        int[] ids = {home.createWidget(WidgetVertical.class, R.layout.vert_),
+                home.createWidget(WidgetHorizontal.class, R.layout.horiz_)};
+        host.runServices();
+        host.battery(level, 100, status);
+        return ids;
+    }
+
     @Test
     public void verticalWidgetShowsTheBattery() throws Exception {
         placeShowAndRemove(WidgetVertical.class, R.layout.vert_, WidgetVerticalServ.class,
@@ -63,8 +72,7 @@ public class WidgetsTest {
 
     @Test
     public void tappingAWidgetOpensThePanelForIt() throws Exception {
-        for (int id : new int[] {home.createWidget(WidgetVertical.class, R.layout.vert_),
-                home.createWidget(WidgetHorizontal.class, R.layout.horiz_)}) {
+        for (int id : placeBoth(50, BatteryManager.BATTERY_STATUS_FULL)) {
             home.getViewFor(id).findViewById(R.id.widget).performClick();
             ShadowLooper.idleMainLooper();
             Intent opened = shadowOf(host.app).getNextStartedActivity();
@@ -75,12 +83,9 @@ public class WidgetsTest {
 
     @Test
     public void chargingMarkOnlyWhileCharging() throws Exception {
-        int vertical = home.createWidget(WidgetVertical.class, R.layout.vert_);
-        int horizontal = home.createWidget(WidgetHorizontal.class, R.layout.horiz_);
-        host.runServices();
-        host.battery(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        assertEquals("p04, light level text", host.widget(vertical));
-        assertEquals("p04, light level text", host.widget(horizontal));
+        for (int id : placeBoth(50, BatteryManager.BATTERY_STATUS_DISCHARGING)) {
+            assertEquals("p04, light level text", host.widget(id));
+        }
     }
 
     @Test
@@ -122,24 +127,21 @@ public class WidgetsTest {
 
     @Test
     public void callLogChangeRedrawsUntilTheObserverStops() throws Exception {
-        int vertical = home.createWidget(WidgetVertical.class, R.layout.vert_);
-        int horizontal = home.createWidget(WidgetHorizontal.class, R.layout.horiz_);
-        host.runServices();
-        host.battery(10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        int[] ids = placeBoth(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
         host.app.getSharedPreferences(WidgetVertical.PREFS_NAME, 0).edit().putInt(WidgetVertical.KEY_LEVEL, 95).commit();
 
         host.app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         ShadowLooper.idleMainLooper();
-        assertEquals("p08, light level text", host.widget(vertical));
-        assertEquals("p08, light level text", host.widget(horizontal));
-
-        home.getAppWidgetProviderFor(vertical).onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-        home.getAppWidgetProviderFor(horizontal).onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        for (int id : ids) {
+            assertEquals("p08, light level text", host.widget(id));
+            home.getAppWidgetProviderFor(id).onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        }
         host.runServices();
         host.app.getSharedPreferences(WidgetVertical.PREFS_NAME, 0).edit().putInt(WidgetVertical.KEY_LEVEL, 10).commit();
         host.app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         ShadowLooper.idleMainLooper();
-        assertEquals("p08, light level text", host.widget(vertical));
-        assertEquals("p08, light level text", host.widget(horizontal));
+        for (int id : ids) {
+            assertEquals("p08, light level text", host.widget(id));
+        }
     }
 }
