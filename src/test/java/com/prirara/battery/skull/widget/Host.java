@@ -102,8 +102,12 @@ class Host {
         if (image == null) {
             image = widget.findViewById(R.id.mainimghoriz);
         }
-        int resId = shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-        return widget.getResources().getResourceEntryName(resId);
+        return drawableName((ImageView) image);
+    }
+
+    /** The name of the drawable resource that an image view shows. */
+    static String drawableName(ImageView image) {
+        return image.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     private static String charging(View widget) {

@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +48,7 @@ public class PanelTest {
     }
 
     private String icon(Activity panel, int id) {
-        ImageButton button = panel.findViewById(id);
-        return host.app.getResources().getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId());
+        return Host.drawableName(panel.findViewById(id));
     }
 
     @Test
