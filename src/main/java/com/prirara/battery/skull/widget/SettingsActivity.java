@@ -133,6 +133,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
 
         MagicToDo.destroy();
+        unregisterReceiver(receiver);
 
         super.onDestroy();
     }

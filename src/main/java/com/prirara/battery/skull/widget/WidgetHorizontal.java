@@ -63,9 +63,11 @@ public class WidgetHorizontal extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
 
-        // Stops the update service even if other horizontal widgets remain. The next onUpdate
-        // starts it again.
-        context.stopService(new Intent(context, UpdateService.class));
+        // Stops the update service only when no horizontal widget remains, so the others keep
+        // getting battery updates.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetHorizontal.class)).length == 0) {
+            context.stopService(new Intent(context, UpdateService.class));
+        }
 
         super.onDeleted(context, appWidgetIds);
     }

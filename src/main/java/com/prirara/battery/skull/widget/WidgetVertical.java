@@ -63,8 +63,10 @@ public class WidgetVertical extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		// This runs whenever any widget of this kind is deleted, even if others remain.
-		context.stopService(new Intent(context, UpdateService.class));
+		// This runs whenever any widget of this kind is deleted. The update service stops only when
+		// none remain, so the others keep getting battery updates.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetVertical.class)).length == 0)
+			context.stopService(new Intent(context, UpdateService.class));
 		super.onDeleted(context, appWidgetIds);
 	}
 

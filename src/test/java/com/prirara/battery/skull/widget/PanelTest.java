@@ -89,6 +89,13 @@ public class PanelTest {
     }
 
     @Test
+    public void closedPanelStopsListeningToTheBattery() {
+        Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(host.app, SettingsActivity.class).putExtra("widgetid", 1)).setup().destroy();
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+    }
+
+    @Test
     public void panelShowsTheBannerAboutOneTimeInFive() {
         for (int i = 0; i < 200 && !adCalls().contains("AdManager.showBanner"); i++) {
             openPanel(1);

@@ -42,7 +42,7 @@ public class WidgetsTest {
         assertTrue(host.isRunning(updater));
 
         provider.onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         provider.onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         host.runServices();
         assertFalse(host.isRunning(observer));
@@ -68,6 +68,17 @@ public class WidgetsTest {
     public void horizontalWidgetShowsTheBattery() throws Exception {
         placeShowAndRemove(WidgetHorizontal.class, R.layout.horiz_, WidgetHorizontalServ.class,
                 WidgetHorizontal.UpdateService.class);
+    }
+
+    @Test
+    public void deletingOneVerticalWidgetKeepsTheOthersUpdating() throws Exception {
+        int[] ids = home.createWidgets(WidgetVertical.class, R.layout.vert_, 2);
+        host.runServices();
+        home.getAppWidgetProviderFor(ids[0]).onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]));
+        host.runServices();
+        host.battery(95, 100, BatteryManager.BATTERY_STATUS_FULL);
+        assertEquals("p08, light level text", host.widget(ids[1]));
     }
 
     @Test
