@@ -38,9 +38,13 @@ public class PanelTest {
         return calls;
     }
 
-    private Activity openPanel(int widgetId) {
+    private ActivityController<SettingsActivity> panel(int widgetId) {
         return Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(host.app, SettingsActivity.class).putExtra("widgetid", widgetId)).setup().get();
+                new Intent(host.app, SettingsActivity.class).putExtra("widgetid", widgetId)).setup();
+    }
+
+    private Activity openPanel(int widgetId) {
+        return panel(widgetId).get();
     }
 
     private String text(Activity panel, int id) {
@@ -90,8 +94,7 @@ public class PanelTest {
 
     @Test
     public void closedPanelStopsListeningToTheBattery() {
-        Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(host.app, SettingsActivity.class).putExtra("widgetid", 1)).setup().destroy();
+        panel(1).destroy();
         assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
     }
 
