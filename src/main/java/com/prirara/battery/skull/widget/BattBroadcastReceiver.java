@@ -26,16 +26,16 @@ public class BattBroadcastReceiver extends BroadcastReceiver {
                     int oldtemp = settings.getInt(WidgetVertical.KEY_TEMPERATURE, -1);
                     int oldvoltage = settings.getInt(WidgetVertical.KEY_VOLTAGE, 0);
                     int oldhealth = settings.getInt(WidgetVertical.KEY_HEALTH, 0);
-                    int newlev = intent.getIntExtra("level", 0);
+                    int newlevel = intent.getIntExtra("level", 0);
                     int newstatus = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
                     int newtemp = intent.getIntExtra("temperature", -1);
                     int newvoltage = intent.getIntExtra("voltage", 0);
                     int newhealth = intent.getIntExtra("health", 0);
 
                     // Store and redraw only when something has changed
-                    if (oldlevel != newlev || oldstatus != newstatus || oldtemp != newtemp || oldvoltage != newvoltage || oldhealth != newhealth) {
+                    if (oldlevel != newlevel || oldstatus != newstatus || oldtemp != newtemp || oldvoltage != newvoltage || oldhealth != newhealth) {
                         SharedPreferences.Editor ed = settings.edit();
-                        ed.putInt(WidgetVertical.KEY_LEVEL, newlev);
+                        ed.putInt(WidgetVertical.KEY_LEVEL, newlevel);
                         ed.putInt(WidgetVertical.KEY_STATUS, newstatus);
                         // Scale is stored but is not part of the change test above, so a change in
                         // scale alone is never written.

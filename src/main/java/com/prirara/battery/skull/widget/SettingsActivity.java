@@ -105,17 +105,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             int voltage = settings.getInt(WidgetVertical.KEY_VOLTAGE, 0);
             int health = settings.getInt(WidgetVertical.KEY_HEALTH, 0);
 
-            TextView t1 = (TextView) findViewById(R.id.textViewLevel);
+            TextView levelText = (TextView) findViewById(R.id.textViewLevel);
             StringBuilder sb = new StringBuilder();
             sb.append(Integer.toString(level));
             sb.append("%");
-            t1.setText(sb.toString());
+            levelText.setText(sb.toString());
 
             String temperatureText;
             temperatureText = String.format("%.1f \u00B0C", ctemperature);
             // Example: a stored 315 gives 31.5 °C and 88.7 °F.
-            String f = String.format(" / %.1f \u00B0F", (((ctemperature * 9) / 5) + 32));
-            ((TextView) findViewById(R.id.textViewTemp)).setText(temperatureText + f);
+            String fahrenheitText = String.format(" / %.1f \u00B0F", (((ctemperature * 9) / 5) + 32));
+            ((TextView) findViewById(R.id.textViewTemp)).setText(temperatureText + fahrenheitText);
 
             ((TextView) findViewById(R.id.textViewHealth)).setText(describeHealth(health));
             ((TextView) findViewById(R.id.textViewStatus)).setText(describeStatus(settings.getInt(WidgetVertical.KEY_DISPLAY_STATUS, 0)));
@@ -349,8 +349,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                 if (wallpaperManagerClass != null) {
 
-                    Method WallpaperManagerMethod = wallpaperManagerClass.getDeclaredMethod("getInstance", Context.class);
-                    Object wallpaperManagerObject = WallpaperManagerMethod.invoke(wallpaperManagerClass, context);
+                    Method getInstanceMethod = wallpaperManagerClass.getDeclaredMethod("getInstance", Context.class);
+                    Object wallpaperManagerObject = getInstanceMethod.invoke(wallpaperManagerClass, context);
                     Method wallpaperInfoMethod = wallpaperManagerObject.getClass().getMethod("getWallpaperInfo");
 
                     return wallpaperInfoMethod.invoke(wallpaperManagerObject) != null;

@@ -96,11 +96,11 @@ public class WidgetHorizontal extends AppWidgetProvider {
             if (action.startsWith("sca")) {
 
                 // Example: "sca42" gives 42. A non-numeric suffix throws NumberFormatException.
-                int sca = Integer.parseInt(action.substring("sca".length()));
+                int widgetId = Integer.parseInt(action.substring("sca".length()));
 
                 Intent i = new Intent(context, SettingsActivity.class);
 
-                i.putExtra("widgetid", sca);
+                i.putExtra("widgetid", widgetId);
                 // A receiver context has no task of its own, so NEW_TASK is required to start an
                 // activity.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -209,10 +209,10 @@ public class WidgetHorizontal extends AppWidgetProvider {
 
         // Per-widget options: "ID1"+id shows the text (default 1, shown) and "ID2"+id picks the
         // dark style (default 0, light). For id 42 the keys are "ID142" and "ID242".
-        String mikey = "ID1" + appWidgetId;
-        String hikey = "ID2" + appWidgetId;
-        boolean dark = settings.getInt(hikey, 0) == 1;
-        boolean show = settings.getInt(mikey, 1) == 1;
+        String showKey = "ID1" + appWidgetId;
+        String darkKey = "ID2" + appWidgetId;
+        boolean dark = settings.getInt(darkKey, 0) == 1;
+        boolean show = settings.getInt(showKey, 1) == 1;
         drawLevelBitmap(updateViews, level, show, dark);
 
         Intent i = new Intent(context, WidgetHorizontal.class);

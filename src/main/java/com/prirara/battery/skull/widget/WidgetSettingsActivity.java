@@ -61,11 +61,11 @@ public class WidgetSettingsActivity extends Activity implements
 		// These defaults (1 for ID1, 0 for ID2) must match the ones in
 		// WidgetVertical.updateWidget. Otherwise an unsaved widget would look different from what
 		// this screen shows.
-		int s1 = sPref.getInt("ID1" + widgetid, 1);
-		if (s1 == 1)
+		int flag = sPref.getInt("ID1" + widgetid, 1);
+		if (flag == 1)
 			((CheckBox) this.findViewById(R.id.checkBox1)).setChecked(true);
-		s1 = sPref.getInt("ID2" + widgetid, 0);
-		if (s1 == 1)
+		flag = sPref.getInt("ID2" + widgetid, 0);
+		if (flag == 1)
 			((CheckBox) this.findViewById(R.id.checkBox2)).setChecked(true);
 
 		// Backing out without touching a checkbox leaves the result cancelled. The host then drops
@@ -84,8 +84,8 @@ public class WidgetSettingsActivity extends Activity implements
 		int widgetid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 
-		Context mContext = this.getApplicationContext();
-		SharedPreferences sPref = mContext.getSharedPreferences(
+		Context context = this.getApplicationContext();
+		SharedPreferences sPref = context.getSharedPreferences(
 				WidgetVertical.preferencesName, MODE_PRIVATE);
 		SharedPreferences.Editor ed = sPref.edit();
 

@@ -108,7 +108,7 @@ public class WidgetVertical extends AppWidgetProvider {
 		}
 
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 
@@ -135,11 +135,11 @@ public class WidgetVertical extends AppWidgetProvider {
 			if (action.startsWith(WIDG_CLICK)) {
 				int widgetID = Integer.parseInt(action.substring(WIDG_CLICK
 						.length()));
-				Intent intent2 = new Intent(context, SettingsActivity.class);
+				Intent panelIntent = new Intent(context, SettingsActivity.class);
 				// The id travels under "widgetid", not EXTRA_APPWIDGET_ID.
-				intent2.putExtra("widgetid", widgetID);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent2);
+				panelIntent.putExtra("widgetid", widgetID);
+				panelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(panelIntent);
 			} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent
 					.getAction())) {
 				context.startService(new Intent(context,
@@ -180,22 +180,22 @@ public class WidgetVertical extends AppWidgetProvider {
 			// or less counts as 100.
 			if (scale != 100)
 				level = (level * 100) / (scale > 0 ? scale : 100);
-			int chargingint = mSettings.getInt(chargingKey, 1);
+			int chargingStatus = mSettings.getInt(chargingKey, 1);
 			// Only a stored 2 counts as charging. The default of 1 reads as not charging.
-			isCharging = chargingint == 2;
+			isCharging = chargingStatus == 2;
 		}
 
 		setBatteryIcon(widgetView, level, 0);
 		WidgetHorizontal.setPowerIndicator(widgetView, isCharging);
 
-		String pref1 = "ID1" + widgetID;
-		String pref2 = "ID2" + widgetID;
+		String showKey = "ID1" + widgetID;
+		String darkKey = "ID2" + widgetID;
 		// The defaults show the first indicator and hide the second for widgets that have no saved
 		// settings.
-		boolean show1 = mSettings.getInt(pref1, 1) == 1;
-		boolean show2 = mSettings.getInt(pref2, 0) == 1;
+		boolean show = mSettings.getInt(showKey, 1) == 1;
+		boolean dark = mSettings.getInt(darkKey, 0) == 1;
 
-		WidgetHorizontal.drawLevelBitmap(widgetView, level, show1, show2);
+		WidgetHorizontal.drawLevelBitmap(widgetView, level, show, dark);
 
 		Intent intent = new Intent(context, WidgetVertical.class);
 		intent.setAction(WIDG_CLICK + String.valueOf(widgetID));

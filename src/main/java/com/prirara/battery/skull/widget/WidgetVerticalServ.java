@@ -18,7 +18,7 @@ public class WidgetVerticalServ extends Service {
 	private static ContentObserver contentObserver;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
