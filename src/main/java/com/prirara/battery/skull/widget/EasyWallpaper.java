@@ -88,10 +88,10 @@ public class EasyWallpaper extends WallpaperService {
 					c.drawColor(Color.BLACK);
 
 					// Moves the bitmap along a sine/cosine path across the screen
-					int startx = -bitmap.getWidth() + (int) ((float) (bitmap.getWidth() + c.getWidth()) * (Math.sin(1.849312 * phase) + 1.0d) / 2.0d);
+					int startx = -bitmap.getWidth() + (int) ((bitmap.getWidth() + c.getWidth()) * (Math.sin(1.849312 * phase) + 1.0d) / 2.0d);
 					// y spans 0 to the canvas height, so near the bottom the bitmap is drawn
 					// mostly off screen.
-					int starty = (int) ((double) (c.getHeight()) * (Math.cos(phase) + 1.0d) / 2.0d);
+					int starty = (int) (c.getHeight() * (Math.cos(phase) + 1.0d) / 2.0d);
 					c.drawBitmap(bitmap, startx, starty, null);
 
 					// Cosine period is 2π / 0.007893 ≈ 796 frames, about 12.7 s at 16 ms per

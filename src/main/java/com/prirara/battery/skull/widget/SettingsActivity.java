@@ -97,15 +97,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             }
 
             int status = settings.getInt(WidgetVertical.KEY_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ? true : false;
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
             int temperature = settings.getInt(WidgetVertical.KEY_TEMPERATURE, 0);
             // Stored in tenths of a degree Celsius
-            float ctemperature = (float) temperature / 10f;
+            float ctemperature = temperature / 10f;
 
             int voltage = settings.getInt(WidgetVertical.KEY_VOLTAGE, 0);
             int health = settings.getInt(WidgetVertical.KEY_HEALTH, 0);
 
-            TextView levelText = (TextView) findViewById(R.id.textViewLevel);
+            TextView levelText = findViewById(R.id.textViewLevel);
             StringBuilder sb = new StringBuilder();
             sb.append(Integer.toString(level));
             sb.append("%");
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             ((TextView) findViewById(R.id.textViewStatus)).setText(describeStatus(settings.getInt(WidgetVertical.KEY_DISPLAY_STATUS, 0)));
             String voltageText;
             // Stored in millivolts
-            voltageText = String.format("%.3f V", (float) voltage / 1000f);
+            voltageText = String.format("%.3f V", voltage / 1000f);
             ((TextView) findViewById(R.id.textViewVoltage)).setText(voltageText);
 
         }
@@ -191,25 +191,25 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         MagicToDo.register(this, "YOUR_APP_ID_SETTINGS", false, "3");
         MagicToDo.setMode(this, 4);
 
-        wifiButton = (ImageButton) findViewById(R.id.btnWifi);
+        wifiButton = findViewById(R.id.btnWifi);
         wifiButton.setOnClickListener(this);
-        screenButton = (ImageButton) findViewById(R.id.btnScreen);
+        screenButton = findViewById(R.id.btnScreen);
         screenButton.setOnClickListener(this);
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         boolean on = wifi.isWifiEnabled();
         wifiButton.setImageResource(on ? R.drawable.wifion : R.drawable.wifioff);
 
-        gpsButton = (ImageButton) findViewById(R.id.btnGPS);
+        gpsButton = findViewById(R.id.btnGPS);
         gpsButton.setOnClickListener(this);
-        bluetoothButton = (ImageButton) findViewById(R.id.btnBluetooth);
+        bluetoothButton = findViewById(R.id.btnBluetooth);
         bluetoothButton.setOnClickListener(this);
 
-        lastButton = (ImageButton) findViewById(R.id.btnLast);
+        lastButton = findViewById(R.id.btnLast);
         lastButton.setOnClickListener(this);
 
         // On API 3 and below batteryButton stays null, so no click can match it.
         if (WidgetVertical.SDK_VERSION > 3) {
-            batteryButton = (ImageButton) findViewById(R.id.btnBattery);
+            batteryButton = findViewById(R.id.btnBattery);
             batteryButton.setOnClickListener(this);
         }
 
@@ -273,8 +273,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
             } else if (click == wifiButton) {
 
-                boolean wifiConnected = r.nextInt(10) < 8;
-                if (wifiConnected) {
+                if (r.nextInt(10) < 8) {
                         closePanel();
                 }
 
@@ -288,8 +287,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
             } else if (click == gpsButton) {
 
-                boolean wifiConnected = r.nextInt(10) < 8;
-                if (wifiConnected) {
+                if (r.nextInt(10) < 8) {
                         closePanel();
                 }
 
@@ -301,8 +299,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
             } else if (click == bluetoothButton) {
 
-                boolean wifiConnected = r.nextInt(10) < 8;
-                if (wifiConnected) {
+                if (r.nextInt(10) < 8) {
                         closePanel();
                 }
 

@@ -174,10 +174,8 @@ public class WidgetHorizontal extends AppWidgetProvider {
         }
 
         if (show) {
-            Integer level01 = level;
-
             StringBuilder sb = new StringBuilder();
-            sb.append(Integer.toString(level01));
+            sb.append(Integer.toString(level));
             sb.append("%");
 
             // Outline first, then the filled text on top
@@ -201,7 +199,7 @@ public class WidgetHorizontal extends AppWidgetProvider {
                 level = (level * 100) / (scale > 0 ? scale : 100);
             }
             int status = settings.getInt(WidgetVertical.KEY_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-            isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ? true : false;
+            isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
         }
 
         setBatteryImage(updateViews, level, 0);

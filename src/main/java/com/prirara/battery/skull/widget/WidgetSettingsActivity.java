@@ -28,13 +28,6 @@ public class WidgetSettingsActivity extends Activity implements
 		resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		setResult(Activity.RESULT_OK, resultIntent);
 
-		appWidgetManager.updateAppWidget(id, new RemoteViews(getPackageName(),
-				R.layout.horiz_));
-
-		Intent resultVal = new Intent();
-		resultVal.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		setResult(Activity.RESULT_OK, resultVal);
-
 		// Redraw every horizontal and vertical widget so that the new checkbox values show on all
 		// of them.
 		WidgetHorizontal.updateAll(this.getApplicationContext());

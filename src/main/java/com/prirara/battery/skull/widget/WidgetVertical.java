@@ -157,8 +157,7 @@ public class WidgetVertical extends AppWidgetProvider {
 				.getAppWidgetIds(new ComponentName(context,
 						WidgetVertical.class));
 		for (int i = 0; i < appWidgetIds.length; i++) {
-			int widgetId = appWidgetIds[i];
-			updateWidget(context, appWidgetManager, widgetId);
+			updateWidget(context, appWidgetManager, appWidgetIds[i]);
 		}
 	}
 
