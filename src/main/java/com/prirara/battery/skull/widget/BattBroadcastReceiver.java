@@ -17,7 +17,7 @@ public class BattBroadcastReceiver extends BroadcastReceiver {
         try {
 
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-                SharedPreferences settings = context.getSharedPreferences(WidgetVertical.PREFS_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(WidgetVertical.PREFS_NAME, Context.MODE_PRIVATE);
                 if (settings != null) {
                     // With nothing stored yet, level reads -1, so any broadcast carrying a level
                     // of 0 or more counts as a change and gets written.
@@ -39,7 +39,7 @@ public class BattBroadcastReceiver extends BroadcastReceiver {
                         ed.putInt(WidgetVertical.KEY_STATUS, newstatus);
                         // Scale is stored but is not part of the change test above, so a change in
                         // scale alone is never written.
-                        ed.putInt("BScale", intent.getIntExtra("scale", 100));
+                        ed.putInt(WidgetVertical.PREF_SCALE, intent.getIntExtra("scale", 100));
                         ed.putInt(WidgetVertical.KEY_TEMPERATURE, newtemp);
                         ed.putInt(WidgetVertical.KEY_VOLTAGE, newvoltage);
                         ed.putInt(WidgetVertical.KEY_HEALTH, newhealth);

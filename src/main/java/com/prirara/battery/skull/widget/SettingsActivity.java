@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -46,16 +47,16 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         StringBuilder sb = new StringBuilder();
 
         switch (health) {
-            case 2:
+            case BatteryManager.BATTERY_HEALTH_GOOD:
                 sb.append("good");
                 break;
-            case 3:
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                 sb.append("overheating");
                 break;
-            case 4:
+            case BatteryManager.BATTERY_HEALTH_DEAD:
                 sb.append("dead");
                 break;
-            case 5:
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                 sb.append("voltage too high");
                 break;
             default:
@@ -81,12 +82,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      */
     private void refreshInfo() {
 
-        SharedPreferences settings = getSharedPreferences(WidgetVertical.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(WidgetVertical.PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
 
             int level = settings.getInt(WidgetVertical.KEY_LEVEL, 0);
-            int scale = settings.getInt("BScale", 100);
+            int scale = settings.getInt(WidgetVertical.PREF_SCALE, 100);
 
             if (scale != 100) {
 
@@ -143,7 +144,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         // Blur is requested only below API 11, and only when no live wallpaper is set.
-        if (!isLiveWallpaperSet(this) && WidgetVertical.SDK_VERSION < 11) {
+        if (!isLiveWallpaperSet(this) && WidgetVertical.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         }
 
@@ -208,7 +209,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         lastButton.setOnClickListener(this);
 
         // On API 3 and below batteryButton stays null, so no click can match it.
-        if (WidgetVertical.SDK_VERSION > 3) {
+        if (WidgetVertical.SDK_VERSION > Build.VERSION_CODES.CUPCAKE) {
             batteryButton = findViewById(R.id.btnBattery);
             batteryButton.setOnClickListener(this);
         }
@@ -340,7 +341,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         try {
             // Returns true only when getWallpaperInfo is non-null, which means a live wallpaper is
             // set. Any reflection failure gives false.
-            if (WidgetVertical.SDK_VERSION >= 7) {
+            if (WidgetVertical.SDK_VERSION >= Build.VERSION_CODES.ECLAIR_MR1) {
 
                 Class<?> wallpaperManagerClass = Class.forName("android.app.WallpaperManager");
 

@@ -93,10 +93,10 @@ public class WidgetHorizontal extends AppWidgetProvider {
             String action = intent.getAction();
 
             // Click actions carry the widget id after the "sca" prefix
-            if (action.startsWith("sca")) {
+            if (action.startsWith(WidgetVertical.WIDG_CLICK)) {
 
                 // Example: "sca42" gives 42. A non-numeric suffix throws NumberFormatException.
-                int widgetId = Integer.parseInt(action.substring("sca".length()));
+                int widgetId = Integer.parseInt(action.substring(WidgetVertical.WIDG_CLICK.length()));
 
                 Intent i = new Intent(context, SettingsActivity.class);
 
@@ -190,10 +190,10 @@ public class WidgetHorizontal extends AppWidgetProvider {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.horiz_);
         int level = 0;
         boolean isCharging = false;
-        SharedPreferences settings = context.getSharedPreferences(WidgetVertical.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(WidgetVertical.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             level = settings.getInt(WidgetVertical.KEY_LEVEL, 0);
-            int scale = settings.getInt("BScale", 100);
+            int scale = settings.getInt(WidgetVertical.PREF_SCALE, 100);
             if (scale != 100) {
                 // Same rescaling as the settings panel, so both show the same percentage.
                 level = (level * 100) / (scale > 0 ? scale : 100);
@@ -216,7 +216,7 @@ public class WidgetHorizontal extends AppWidgetProvider {
         Intent i = new Intent(context, WidgetHorizontal.class);
         // Putting the id in the action keeps each widget's PendingIntent distinct. Intents that
         // differ only in extras would resolve to one shared PendingIntent for request code 0.
-        i.setAction("sca" + String.valueOf(appWidgetId));
+        i.setAction(WidgetVertical.WIDG_CLICK + String.valueOf(appWidgetId));
 
         PendingIntent intent = PendingIntent.getBroadcast(context, 0, i, 0);
         updateViews.setOnClickPendingIntent(R.id.widget, intent);

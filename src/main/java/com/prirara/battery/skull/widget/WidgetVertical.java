@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -179,9 +180,10 @@ public class WidgetVertical extends AppWidgetProvider {
 			// or less counts as 100.
 			if (scale != 100)
 				level = (level * 100) / (scale > 0 ? scale : 100);
-			int chargingStatus = mSettings.getInt(chargingKey, 1);
-			// Only a stored 2 counts as charging. The default of 1 reads as not charging.
-			isCharging = chargingStatus == 2;
+			int chargingStatus = mSettings.getInt(chargingKey, BatteryManager.BATTERY_STATUS_UNKNOWN);
+			// Only a stored charging status counts as charging. The default, unknown, reads as not
+			// charging.
+			isCharging = chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING;
 		}
 
 		setBatteryIcon(widgetView, level, 0);
