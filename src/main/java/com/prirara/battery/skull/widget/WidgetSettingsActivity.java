@@ -49,7 +49,7 @@ public class WidgetSettingsActivity extends Activity implements
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 
 		SharedPreferences sPref = this.getApplicationContext()
-				.getSharedPreferences(WidgetVertical.preferencesName,
+				.getSharedPreferences(WidgetVertical.PREFS_NAME,
 						MODE_PRIVATE);
 		// These defaults (1 for ID1, 0 for ID2) must match the ones in
 		// WidgetVertical.updateWidget. Otherwise an unsaved widget would look different from what
@@ -79,7 +79,7 @@ public class WidgetSettingsActivity extends Activity implements
 
 		Context context = this.getApplicationContext();
 		SharedPreferences sPref = context.getSharedPreferences(
-				WidgetVertical.preferencesName, MODE_PRIVATE);
+				WidgetVertical.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor ed = sPref.edit();
 
 		if (buttonView.getId() == R.id.checkBox1)

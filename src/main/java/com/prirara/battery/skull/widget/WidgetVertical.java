@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 import com.xads.MagicToDo;
 
 /**
- * Vertical battery widget. It draws from values read back from preferencesName under the keys
+ * Vertical battery widget. It draws from values read back from PREFS_NAME under the keys
  * below, plus the per-widget "ID1"/"ID2" flags.
  */
 public class WidgetVertical extends AppWidgetProvider {
@@ -31,20 +31,13 @@ public class WidgetVertical extends AppWidgetProvider {
 	public final static String PREF_SCALE = "BScale";
 	public static final String LOG_TAG = WidgetVertical.class.getSimpleName();
 	public static final int SDK_VERSION = Build.VERSION.SDK_INT;
-	public static String preferencesName = "BPreferences";
-	public static String levelKey = "BLevel";
-	public static String voltageKey = "BVoltage";
-	public static String statusKey = "BStatus";
-	public static String healthKey = "BHealth";
-	public static String temperatureKey = "BTemperature";
-	public static String chargingKey = "BCharging";
-	public static final String PREFS_NAME = preferencesName;
-	public static final String KEY_LEVEL = levelKey;
-	public static final String KEY_STATUS = statusKey;
-	public static final String KEY_TEMPERATURE = temperatureKey;
-	public static final String KEY_VOLTAGE = voltageKey;
-	public static final String KEY_HEALTH = healthKey;
-	public static final String KEY_DISPLAY_STATUS = chargingKey;
+	public static final String PREFS_NAME = "BPreferences";
+	public static final String KEY_LEVEL = "BLevel";
+	public static final String KEY_VOLTAGE = "BVoltage";
+	public static final String KEY_STATUS = "BStatus";
+	public static final String KEY_HEALTH = "BHealth";
+	public static final String KEY_TEMPERATURE = "BTemperature";
+	public static final String KEY_DISPLAY_STATUS = "BCharging";
 
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
@@ -168,19 +161,19 @@ public class WidgetVertical extends AppWidgetProvider {
 				R.layout.vert_);
 
 		SharedPreferences mSettings = context.getSharedPreferences(
-				preferencesName, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 
 		int level = 0;
 		boolean isCharging = false;
 
 		if (mSettings != null) {
-			level = mSettings.getInt(levelKey, 0);
+			level = mSettings.getInt(KEY_LEVEL, 0);
 			int scale = mSettings.getInt(PREF_SCALE, 100);
 			// Rescale to percent. For example, level 150 with scale 200 gives 75. A scale of zero
 			// or less counts as 100.
 			if (scale != 100)
 				level = (level * 100) / (scale > 0 ? scale : 100);
-			int chargingStatus = mSettings.getInt(chargingKey, BatteryManager.BATTERY_STATUS_UNKNOWN);
+			int chargingStatus = mSettings.getInt(KEY_DISPLAY_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 			// Only a stored charging status counts as charging. The default, unknown, reads as not
 			// charging.
 			isCharging = chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING;
